@@ -196,7 +196,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
         val newAudioSource: AudioSource? = try {
             val audioSource = AudioSource.create(videoSource)
 
-            audioSource.setPlayAsOutput(playAudio)
+            audioSource.playAsOutput = playAudio
             // Audio plays only when asked for and the source actually has an audio track. Setting
             // this may start the audio thread.
             this.playAudio = playAudio && audioSource.hasAudio()
@@ -230,7 +230,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
         }
         // No audio output in frame-by-frame mode.
         playAudio = false
-        audioSource?.setPlayAsOutput(false)
+        audioSource?.playAsOutput = false
         // Pre-set so the first frame at the start position is drawn without a separate request.
         isFrameRequested.set(true)
     }

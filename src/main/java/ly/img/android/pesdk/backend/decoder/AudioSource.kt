@@ -159,7 +159,7 @@ class AudioSource : Parcelable {
         get() {
             // An empty string means the MIME type has not been read yet.
             if (field.isEmpty()) {
-                field = audioFormat.getString(MediaFormat.KEY_MIME)
+                field = audioFormat.getString(MediaFormat.KEY_MIME)!!
             }
             return field
         }

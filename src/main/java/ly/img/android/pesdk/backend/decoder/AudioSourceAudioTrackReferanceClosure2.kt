@@ -13,10 +13,10 @@ internal class AudioSourceAudioTrackReferanceClosure2(
      */
     override fun invoke(): AudioTrack = AudioTrack(
         AudioManager.STREAM_MUSIC,
-        source.getSampleRate(),
-        source.getChannelMode(),
+        source.sampleRate,
+        source.channelMode,
         AudioFormat.ENCODING_PCM_16BIT,
-        AudioTrack.getMinBufferSize(source.getSampleRate(), source.getChannelMode(), AudioFormat.ENCODING_PCM_16BIT),
+        AudioTrack.getMinBufferSize(source.sampleRate, source.channelMode, AudioFormat.ENCODING_PCM_16BIT),
         AudioTrack.MODE_STREAM
     )
 }

@@ -117,6 +117,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun startExport() {
         whileDrawExport = true
+        render()
     }
 
     @WorkerThread
@@ -392,7 +393,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     @WorkerThread
     fun renderOffscreenFromGlMainThread(): Bitmap {
-        val glRenderTexture: GlFrameBufferTexture? = null
+        val glRenderTexture: GlFrameBufferTexture? = GlFrameBufferTexture(stage.width(), stage.height()).apply { startRecord(true); roxOperator!!.render(true); stopRecord() }
 
         val tmpRect = MultiRect.obtain()
         val stageRect = showState.getVisibleImageRegion(glSafeTransformation, tmpRect).obtainRounded()
@@ -406,9 +407,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         RectRecycler.recycle(stageRect)
 
         return if (cropTestDraw) {
-            glRenderTexture!!.copyToBitmap(l, b, w, h)
+            glRenderTexture!!.copyToBitmap(l, b, w, h).also { glRenderTexture.onRelease() }
         } else {
-            glRenderTexture!!.copyToBitmap()
+            glRenderTexture!!.copyToBitmap().also { glRenderTexture.onRelease() }
         }
     }
 

@@ -78,7 +78,7 @@ abstract class UIGroupElement : TouchableUIElement() {
   fun getTouchedElement(vectorPos: TransformedVector): TouchableUIElement? {
     // The nearest element wins even if far away; it is returned only when it also lies within its
     // own tolerance, otherwise null.
-    val touchedElement = elements.minBy { it.getTouchDistanceInPixel(vectorPos) }
+    val touchedElement = elements.minByOrNull { it.getTouchDistanceInPixel(vectorPos) }
     return if (touchedElement?.isTouchInsideTolerance(vectorPos) == true) {
       touchedElement
     } else {

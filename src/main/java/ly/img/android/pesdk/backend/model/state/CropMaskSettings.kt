@@ -16,7 +16,7 @@ class CropMaskSettings : ImglySettings {
     /**
      * The radius starts at 0, and each change is reported under Event.RADIUS.
      */
-    var radius by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, Event.RADIUS)
+    var radius by ValueImp(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf(Event.RADIUS))
 
     /** @suppress */
     @JvmOverloads

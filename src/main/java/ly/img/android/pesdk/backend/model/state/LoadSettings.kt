@@ -26,7 +26,7 @@ open class LoadSettings : ImglySettings {
     /**
      * Sets or gets the source URI.
      */
-    var source by ValueImp<Uri?>(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, Event.SOURCE)
+    var source by ValueImp<Uri?>(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, arrayOf(Event.SOURCE))
 
     /**
      * Delete-protection flag of the [source], `true` by default.

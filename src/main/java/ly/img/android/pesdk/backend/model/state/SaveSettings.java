@@ -362,6 +362,7 @@ public class SaveSettings extends ImglySettings {
             }
             glGround.startExport();
         } else {
+            onImageSaved = null; // reported below, not by notifyExportDone
             GlObject.runWithGlContext(() -> {
                 StateHandler stateHandler = getSettingsHandler();
 

@@ -25,8 +25,8 @@ open class TrimSettings @JvmOverloads constructor(parcel: Parcel? = null) : Imgl
     /**
      * Trim settings are only allowed when the license includes the TRIM feature.
      */
-    override val isAllowedWithLicensed: Boolean
-        get() = hasFeature(Feature.TRIM)
+    override fun isAllowedWithLicensed(): Boolean
+        = hasFeature(Feature.TRIM)
 
     /**
      * The setting for trim start position in nanoseconds.

@@ -15,6 +15,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
 import ly.img.android.pesdk.backend.model.state.ColorPipetteState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.kotlin_extension.butMin
@@ -24,8 +25,8 @@ import kotlin.math.roundToInt
  * Draws the preview image, and the branding if the product has one, onto the screen.
  */
 class RoxScreenOperation : RoxGlOperation() {
-    private val showState: EditorShowState by lazy { stateHandlerResolve() }
-    private val colorPipetteState: ColorPipetteState by lazy { stateHandlerResolve() }
+    private val showState: EditorShowState by stateHandlerResolve()
+    private val colorPipetteState: ColorPipetteState by stateHandlerResolve()
 
     private val screenShape: GlRect by SetupInit { GlRect() }
 
@@ -58,9 +59,7 @@ class RoxScreenOperation : RoxGlOperation() {
         }
     }
 
-    private var estimatedMemoryConsumptionFactor = 0f
-
-    override fun getEstimatedMemoryConsumptionFactor(): Float = estimatedMemoryConsumptionFactor
+    override val estimatedMemoryConsumptionFactor = 0f
 
     private val argbBuffer = IntArray(COLOR_PICKER_PREVIEW_SIZE * COLOR_PICKER_PREVIEW_SIZE)
     private val rawBitmap = GlRawBitmap(COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE)

@@ -145,10 +145,10 @@ abstract class ImglySettings : Settings<Enum<*>> {
             }
         }
 
-        override fun getValue(thisRef: Settings<*>, property: KProperty<*>): T? {
+        override fun getValue(thisRef: Settings<*>, property: KProperty<*>): T {
             return if (state == LockState.UNLOCKED || state == LockState.UNINITIALIZED)
-                this.value
-            else defaultValue
+                this.value as T
+            else defaultValue as T
         }
 
         override fun createDump(): Any? {
@@ -180,6 +180,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
         }
 
         override fun setValue(thisRef: Settings<*>, property: KProperty<*>, value: T) {
+            if (thisRef.isFrozen) return
             when (state) {
                 LockState.UNLOCKED -> {
                     // Once dirty, a value stays dirty. Setting it back to the old value does not
@@ -251,7 +252,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     }
 
     interface Value<T> {
-        operator fun getValue(thisRef: Settings<*>, property: KProperty<*>): T?
+        operator fun getValue(thisRef: Settings<*>, property: KProperty<*>): T
         operator fun setValue(thisRef: Settings<*>, property: KProperty<*>, value: T)
         @Suppress("EXPOSED_PARAMETER_TYPE")
         fun readFrom(parcelCache: ParcelValue)

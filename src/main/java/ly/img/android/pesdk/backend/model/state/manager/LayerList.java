@@ -126,6 +126,7 @@ public final class LayerList extends ArrayList<LayerListSettings.LayerSettings> 
         private int cursor = 0;
 
         public void reset() {
+            isRecycled = false;
             limit = LayerList.this.size();
             cursor = 0;
         }

@@ -96,7 +96,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
 
         // use closes the stream once the PNG is written, so only one write can go to this file;
         // processChunk returning true ends the export after this single pass.
-        outputStream.use {
+        outputStream!!.use {
             val bitmap = Bitmap.createBitmap(
                     prepareTexture.copyToRaw().data, exportWidth, exportHeight, Bitmap.Config.ARGB_8888)
 

@@ -1,0 +1,45 @@
+package ly.img.android.events;
+
+public class $EventCall_EditorShowState_PAUSE implements ly.img.android.pesdk.backend.model.EventCall {
+
+    static {
+        ly.img.android.pesdk.backend.model.state.manager.ImglyEventDispatcher.eventInterfaces.put("EditorShowState.PAUSE", new $EventCall_EditorShowState_PAUSE());
+    }
+
+    @Override
+    public void call(ly.img.android.pesdk.backend.model.EventSetInterface eventCall) {
+        if (eventCall.readLock()) {
+            try {
+                int i = 0;
+                Object object;
+                while ((object = eventCall.get(i++)) != null) {
+                    ((Synchrony) eventCall).$callEvent_EditorShowState_PAUSE(object);
+                }
+            } finally {
+                eventCall.readUnlock();
+            }
+        }
+    }
+
+    @Override
+    public void callInMainThread(ly.img.android.pesdk.backend.model.EventSetInterface eventCall) {
+        if (eventCall.readLock()) {
+            try {
+                int i = 0;
+                Object object;
+                while ((object = eventCall.get(i++)) != null) {
+                    ((MainThread) eventCall).$callEvent_EditorShowState_PAUSE_MAIN_TREAD(object);
+                }
+            } finally {
+                eventCall.readUnlock();
+            }
+        }
+    }
+
+    public interface Synchrony<T> {
+        void $callEvent_EditorShowState_PAUSE(T object);
+    }
+    public interface MainThread<T> {
+        void $callEvent_EditorShowState_PAUSE_MAIN_TREAD(T object);
+    }
+}

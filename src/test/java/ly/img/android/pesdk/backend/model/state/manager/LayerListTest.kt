@@ -1,0 +1,45 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+import ly.img.android.pesdk.backend.layer.base.LayerI
+import ly.img.android.pesdk.backend.model.state.LayerListSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LayerListTest {
+    class Entry : LayerListSettings.LayerSettings() {
+        override fun createLayer(): LayerI = throw UnsupportedOperationException()
+        override fun getLayerToolId() = "entry"
+        override fun isSingleton() = false
+    }
+
+    private val list = LayerList(LayerListSettings())
+
+    @Test
+    fun endsWithWatermarkWithoutLicence() {
+        val entry = Entry()
+        list.add(entry)
+        assertEquals(2, list.size)
+        val watermark = list[1]
+        assertTrue(watermark.excludeInParcel())
+        assertNull(watermark.getLayerToolId())
+        assertEquals(listOf(entry, watermark), list.map { it })
+    }
+
+    @Test
+    fun reusesExhaustedIterators() {
+        val first = list.iterator().also { while (it.hasNext()) it.next() }
+        val second = list.iterator().also { while (it.hasNext()) it.next() }
+        assertSame(first, second)
+        val third = list.iterator()
+        assertSame(second, third)
+        // The third one is still in use, so it is not handed out again.
+        assertNotSame(third, list.iterator())
+    }
+}
