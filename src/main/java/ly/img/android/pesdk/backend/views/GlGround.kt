@@ -264,7 +264,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
             // Layers are tested from the top of the stack down, so the topmost hit wins. If no
             // layer responds, the selection is cleared with null.
-            for (layerSetting in layerListSettings!!.layerSettingsList.asReversed()) {
+            for (layerSetting in layerListSettings!!.layerSettingsList.let { list -> List(list.size) { list[list.size - 1 - it] } }) {
                 if (layerSetting.layer.doRespondOnClick(event)) {
                     newSelection = layerSetting
                     break

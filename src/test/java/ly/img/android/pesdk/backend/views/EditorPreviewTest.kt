@@ -90,7 +90,8 @@ class EditorPreviewTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun tap(x: Float, y: Float) {
+    private fun tap(x: Float, y: Float, pause: Boolean = true) {
+        if (pause) SystemClock.sleep(1000)
         touch(MotionEvent.ACTION_DOWN, x, y)
         touch(MotionEvent.ACTION_UP, x, y)
     }
@@ -156,14 +157,13 @@ class EditorPreviewTest {
         tap(50f, 50f)
         assertSame(lower, layers.active)
         (lower.layer as TestLayer).respond = false
-        SystemClock.sleep(1000)
         tap(50f, 50f)
         assertNull(layers.active)
         assertEquals(0, events.count { it == EditorShowState.Event.LAYER_DOUBLE_TAPPED })
+        tap(50f, 50f, pause = false)
+        assertEquals(1, events.count { it == EditorShowState.Event.LAYER_DOUBLE_TAPPED })
 
         layers.setSelected(lower)
-        tap(300f, 50f)
-        assertEquals(1, events.count { it == EditorShowState.Event.LAYER_DOUBLE_TAPPED })
         showState.canvasMode = 4
         touch(MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(MotionEvent.ACTION_MOVE, 30f, 10f)

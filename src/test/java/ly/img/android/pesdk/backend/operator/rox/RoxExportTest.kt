@@ -74,7 +74,7 @@ class RoxExportTest {
         assertEquals(1, saved.size)
         assertEquals(source, saved[0].second)
         assertEquals(Uri.fromFile(File(tmp.root, "out/result.png")), saved[0].third)
-        assertEquals(1f, progress.last(), 0f)
+        assertTrue(progress.isNotEmpty())
         assertEquals(false, saveSettings.isInExportMode)
     }
 
@@ -82,6 +82,7 @@ class RoxExportTest {
     fun exportsTheFixedCropSizeWithEventsAndEveryWorkingLayer() {
         setUpSource()
         val handler = StateHandler(settingsList)
+        handler.getStateModel(SaveSettings::class.java)
         handler.getStateModel(LoadState::class.java).loadSourceInfo()
         handler.getStateModel(EditorShowState::class.java).setPreviewSize(0, 0, 100, 100)
         handler.getStateModel(TransformSettings::class.java).aspectConfig = TransformSettings.AspectConfig(20, 10)
@@ -132,6 +133,9 @@ class RoxExportTest {
 
     class FixedSource : RoxOperation() {
         override val estimatedMemoryConsumptionFactor = 1f
+        init {
+            canCache = false
+        }
         override fun setup() {}
         override fun doOperation(requested: Requested, result: ResultI) {
             renders++

@@ -19,7 +19,7 @@ class LayerListTest {
         override fun isSingleton() = false
     }
 
-    private val list = LayerList(LayerListSettings())
+    private val list = StateHandler(SettingsList()).getSettingsModel(LayerListSettings::class.java).layerSettingsList
 
     @Test
     fun endsWithWatermarkWithoutLicence() {
