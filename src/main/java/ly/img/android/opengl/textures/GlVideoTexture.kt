@@ -516,7 +516,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
                             localState.presentationTimeInNanoseconds = outputPresentationTime
                         } else {
                             // Busy wait until the frame is due.
-                            while (videoFrameIsRepresentativeYet(localState, outputPresentationTime).not()) {
+                            while (loop.isAlive && videoFrameIsRepresentativeYet(videoDecoderState, outputPresentationTime).not()) {
 
                             }
                             localState.presentationTimeInNanoseconds = outputPresentationTime

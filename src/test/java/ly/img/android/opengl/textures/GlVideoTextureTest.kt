@@ -67,8 +67,11 @@ class GlVideoTextureTest {
         assertEquals(3 * step, awaitTime { it == 3 * step })
         Thread.sleep(200) // lets the decoder finish the first frame before frames are requested
         val frames = ArrayList<Long>()
-        while (texture.waitForNextFrame()) frames.add(texture.presentationTimeInNanoseconds)
-        assertEquals(listOf(4 * step, 5 * step, 6 * step), frames)
+        do {
+            val hasNext = texture.waitForNextFrame()
+            frames.add(texture.presentationTimeInNanoseconds) // the last frame may come with false
+        } while (hasNext)
+        assertEquals(listOf(4 * step, 5 * step, 6 * step), frames.distinct())
         assertFalse(texture.waitForNextFrame())
     }
 }

@@ -76,19 +76,17 @@ class ImageSource private constructor(private val uri: Uri?, @DrawableRes privat
     }
 
     /**
-     * Decodes [region] of the unrotated image, where [fullRect] stands for the whole image. The region
-     * is sampled down by powers of two until its longer side fits [maxSideLength].
+     * Decodes [region] of the unrotated image. [fullRect] stands for the whole image as shown (with its
+     * rotation) and so gives the scale of [region]. The result is sampled down by powers of two until its
+     * longer side fits [maxSideLength].
      */
     @WorkerThread
     fun getBitmap(fullRect: MultiRect, region: MultiRect, maxSideLength: Int = Int.MAX_VALUE): Bitmap? {
         if (!isSupportedImage) return null
-        val scaleX = bounds[0] / (fullRect.right - fullRect.left)
-        val scaleY = bounds[1] / (fullRect.bottom - fullRect.top)
+        val scale = size.width / fullRect.width
         val rect = Rect(
-            floor((region.left - fullRect.left) * scaleX).toInt(),
-            floor((region.top - fullRect.top) * scaleY).toInt(),
-            ceil((region.right - fullRect.left) * scaleX).toInt(),
-            ceil((region.bottom - fullRect.top) * scaleY).toInt()
+            floor(region.left * scale).toInt(), floor(region.top * scale).toInt(),
+            ceil(region.right * scale).toInt(), ceil(region.bottom * scale).toInt()
         )
         if (!rect.intersect(0, 0, bounds[0], bounds[1])) return null
         val options = BitmapFactory.Options().apply { inSampleSize = 1 }

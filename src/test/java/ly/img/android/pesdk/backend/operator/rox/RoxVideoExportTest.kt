@@ -3,6 +3,7 @@ package ly.img.android.pesdk.backend.operator.rox
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.decoder.TimedExtractorShadow
 import ly.img.android.pesdk.backend.model.state.LoadSettings
 import ly.img.android.pesdk.backend.model.state.LoadState
@@ -37,8 +38,8 @@ class RoxVideoExportTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(8, 8) { input, output -> output.put(input) })
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameSize, frameSize) { input, output -> output.put(input) })
 
-        val settingsList = SettingsList()
-        val handler = StateHandler(settingsList)
+        // LoadState shows a video source's info to the video product only.
+        val handler = StateHandler(SettingsList(IMGLYProduct.VESDK))
         val source = Uri.fromFile(File(tmp.root, "clip.mp4")) // read by the extractor shadow only
         handler.getStateModel(LoadSettings::class.java).source = source
         handler.getStateModel(LoadState::class.java).loadSourceInfo()

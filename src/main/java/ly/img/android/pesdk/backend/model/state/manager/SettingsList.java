@@ -16,11 +16,21 @@ import ly.img.android.IMGLYProduct;
 public class SettingsList implements SettingsHolderInterface, Parcelable {
 
     private final List<StateObservable> settings = new ArrayList<>();
+    private final IMGLYProduct product;
 
     public SettingsList() {
+        this(IMGLYProduct.PESDK);
+    }
+
+    /**
+     * @param product the product whose sources the models serve: PESDK images, VESDK videos.
+     */
+    public SettingsList(@NonNull IMGLYProduct product) {
+        this.product = product;
     }
 
     protected SettingsList(Parcel in) {
+        product = (IMGLYProduct) in.readSerializable();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
             Settings<?> model = in.readParcelable(getClass().getClassLoader());
@@ -31,6 +41,7 @@ public class SettingsList implements SettingsHolderInterface, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(product);
         synchronized (settings) {
             dest.writeInt(settings.size());
             for (StateObservable model : settings) {
@@ -42,7 +53,7 @@ public class SettingsList implements SettingsHolderInterface, Parcelable {
     @NonNull
     @Override
     public IMGLYProduct getProduct() {
-        return IMGLYProduct.PESDK;
+        return product;
     }
 
     /**
