@@ -1,6 +1,7 @@
 package ly.img.android
 
 import android.app.Application
+import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +14,10 @@ object PESDK {
     private val application: Application by lazy {
         Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application
     }
+
+    /** The application's context. */
+    @JvmStatic
+    fun getAppContext(): Context = application
 
     /** The application's resources. */
     @JvmStatic

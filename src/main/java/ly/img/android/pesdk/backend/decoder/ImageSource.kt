@@ -27,7 +27,7 @@ class ImageSource private constructor(private val uri: Uri?, @DrawableRes privat
             resourceId != 0 -> PESDK.getAppResource().openRawResource(resourceId)
             uri == null -> null
             isFile -> FileInputStream(uri.path)
-            else -> null // TODO(#5): content uris need the application context (PESDK)
+            else -> PESDK.getAppContext().contentResolver.openInputStream(uri)
         }
     } catch (e: Exception) {
         null
