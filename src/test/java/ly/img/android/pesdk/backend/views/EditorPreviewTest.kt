@@ -57,8 +57,10 @@ class EditorPreviewTest {
         FileOutputStream(file).use { Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         settingsList.getSettingsModel(LoadSettings::class.java).source = Uri.fromFile(file)
         val intent = Intent(RuntimeEnvironment.getApplication(), ImgLyActivity::class.java).putExtra(ImgLyActivity.SETTINGS_LIST, settingsList)
-        controller = Robolectric.buildActivity(ImgLyActivity::class.java, intent).setup()
+        // Listens before the view is attached (it renders only then), so no frame is missed.
+        controller = Robolectric.buildActivity(ImgLyActivity::class.java, intent).create()
         showState.addCallback { events.add(it) }
+        controller.start().postCreate(null).resume().visible()
         waitFor { rendered() > 0 && preview.width > 0 }
     }
 
@@ -111,6 +113,7 @@ class EditorPreviewTest {
         assertEquals(preview.width to preview.height, bitmaps[1].width to bitmaps[1].height)
 
         controller.pause()
+        glIdle()
         val count = rendered()
         showState.callPreviewDirty()
         glIdle()
