@@ -11,9 +11,8 @@ import android.graphics.RectF
 object PESDK {
 
     /** The running application, as the framework's ActivityThread knows it. */
-    private val application: Application by lazy {
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application
-    }
+    private val application: Application
+        get() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Application
 
     /** The application's context. */
     @JvmStatic

@@ -193,7 +193,8 @@ class GlSourceTileTexture {
     fun seekTo(timeInNanoseconds: Long) = videoTexture.seekTo(timeInNanoseconds)
     fun seekStart() = videoTexture.seekStart()
     fun seekStop() = videoTexture.seekStop()
-    fun startVideo() = videoTexture.startVideo()
+    /** Ends a stop and resumes a decoder that was set up paused (see [setVideoAndAudioFrame]). */
+    fun startVideo() = videoTexture.run { startVideo(); playVideoAndAudio(presentationTimeInNanoseconds, true) }
     fun stopVideo() = videoTexture.stopVideo()
     fun stopVideoAndAudioDecoding() = videoTexture.stopVideoAndAudioDecoding()
     fun startFrameByFrameMode(startAtNanosecond: Long) = videoTexture.startFrameByFrameMode(startAtNanosecond)
@@ -204,8 +205,8 @@ class GlSourceTileTexture {
         videoTexture.maxFrameTimeInNanoseconds = endInNanoseconds
     }
 
-    /** Waits until the next video frame is drawn; false when there is none (or the source is no video). */
-    fun waitForNextFrame() = isVideo && videoTexture.waitForNextFrame()
+    /** Waits until the next video frame is drawn; false when there is none (or the source is no video). Attaching starts decoding. */
+    fun waitForNextFrame() = isVideo && videoTexture.textureHandle.let { videoTexture.waitForNextFrame() }
 
     val presentationTimeInNanoseconds: Long
         get() = if (isVideo) videoTexture.presentationTimeInNanoseconds else 0L

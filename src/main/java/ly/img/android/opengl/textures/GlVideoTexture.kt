@@ -190,6 +190,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     fun setSource(videoSource: VideoSource, playAudio: Boolean = true) {
         // Stops the running threads and releases the old sources before the new one is used.
         stopVideoAndAudioDecoding()
+        nextFrameAvailable = true
 
         this.videoSource = videoSource
 
@@ -231,6 +232,8 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
         // No audio output in frame-by-frame mode.
         playAudio = false
         audioSource?.playAsOutput = false
+        shouldPause.set(false)
+        shouldPlay.set(true)
         // Pre-set so the first frame at the start position is drawn without a separate request.
         isFrameRequested.set(true)
     }

@@ -88,7 +88,7 @@ class AudioSource : Parcelable {
         get() {
             if (field == -1) {
                 field = if (audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE))
-                    audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 441000
+                    audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
             }
             return field
         }
