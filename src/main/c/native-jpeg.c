@@ -5,6 +5,7 @@
  * of chunks, and a line is written as JPEG scanlines when its last chunk is in.
  */
 #include <jni.h>
+#include <setjmp.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -12,11 +13,42 @@
 #include <GLES2/gl2.h>
 
 static struct jpeg_compress_struct cinfo;
-static struct jpeg_error_mgr jerr;
+/* libjpeg's error_exit would end the process: it jumps back to the JNI call instead. */
+static struct {
+    struct jpeg_error_mgr pub;
+    jmp_buf jump;
+} jerr;
 static FILE *outFile = NULL;
 static JSAMPLE *lineBuffer = NULL;   /* one line of chunks: width x chunkHeight x 3 */
 static GLubyte *chunkBuffer = NULL;  /* one chunk as read: chunkHeight x chunkWidth x 4 */
 static int imageWidth, imageHeight, chunkWidth, chunkHeight, chunksPerLine, chunkInLine;
+
+static void throwIOException(JNIEnv *env, const char *message) {
+    jclass ioException = (*env)->FindClass(env, "java/io/IOException");
+    (*env)->ThrowNew(env, ioException, message);
+}
+
+static void jumpOnError(j_common_ptr info) {
+    longjmp(jerr.jump, 1);
+}
+
+static void closeExport() {
+    jpeg_destroy_compress(&cinfo);
+    fclose(outFile);
+    outFile = NULL;
+    free(lineBuffer);
+    free(chunkBuffer);
+    lineBuffer = NULL;
+    chunkBuffer = NULL;
+}
+
+/* Ends the file after a libjpeg error and throws the error as IOException. */
+static void failExport(JNIEnv *env) {
+    char message[JMSG_LENGTH_MAX];
+    (*jerr.pub.format_message)((j_common_ptr) &cinfo, message);
+    closeExport();
+    throwIOException(env, message);
+}
 
 JNIEXPORT void JNICALL
 Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_writeHeader(
@@ -26,21 +58,25 @@ Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_writeHeader(
     outFile = fopen(path, "wb");
     (*env)->ReleaseStringUTFChars(env, filePath, path);
     if (outFile == NULL) {
-        jclass ioException = (*env)->FindClass(env, "java/io/IOException");
-        (*env)->ThrowNew(env, ioException, "native-jpeg: can not open the output file");
+        throwIOException(env, "native-jpeg: can not open the output file");
         return;
     }
     imageWidth = width;
     imageHeight = height;
     chunkWidth = chunkW;
     chunkHeight = chunkH;
-    chunksPerLine = (width + chunkW - 1) / chunkW;
+    chunksPerLine = chunkW > 0 ? (width + chunkW - 1) / chunkW : 1;
     chunkInLine = 0;
     lineBuffer = calloc((size_t) width * chunkH * 3, 1);
     chunkBuffer = calloc((size_t) chunkW * chunkH * 4, 1);
 
-    cinfo.err = jpeg_std_error(&jerr);
+    cinfo.err = jpeg_std_error(&jerr.pub);
+    jerr.pub.error_exit = jumpOnError;
     jpeg_create_compress(&cinfo);
+    if (setjmp(jerr.jump)) {
+        failExport(env);
+        return;
+    }
     jpeg_stdio_dest(&cinfo, outFile);
     cinfo.image_width = (JDIMENSION) width;
     cinfo.image_height = (JDIMENSION) height;
@@ -55,6 +91,10 @@ JNIEXPORT void JNICALL
 Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_readChunkInSwappedOrder(
         JNIEnv *env, jobject thiz) {
     if (outFile == NULL) return;
+    if (setjmp(jerr.jump)) {
+        failExport(env);
+        return;
+    }
     /* Framebuffer x runs along the chunk's rows, framebuffer y along its columns. */
     glReadPixels(0, 0, chunkHeight, chunkWidth, GL_RGBA, GL_UNSIGNED_BYTE, chunkBuffer);
 
@@ -80,12 +120,10 @@ Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_readChunkInSwa
 JNIEXPORT void JNICALL
 Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_writeEOF(JNIEnv *env, jobject thiz) {
     if (outFile == NULL) return;
+    if (setjmp(jerr.jump)) {
+        failExport(env);
+        return;
+    }
     jpeg_finish_compress(&cinfo);
-    jpeg_destroy_compress(&cinfo);
-    fclose(outFile);
-    outFile = NULL;
-    free(lineBuffer);
-    free(chunkBuffer);
-    lineBuffer = NULL;
-    chunkBuffer = NULL;
+    closeExport();
 }

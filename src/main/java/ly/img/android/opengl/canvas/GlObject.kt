@@ -20,46 +20,39 @@ abstract class GlObject {
         private val contextObjects = ThreadLocal<MutableList<GlObject>?>()
 
         /**
-         * Runs [block] on a new GL thread with a current EGL pbuffer context, waits for it, then
-         * releases the objects created in it and the context. A throwable of the block is rethrown.
+         * Runs [block] on the calling thread with a current EGL pbuffer context, so that on the main
+         * thread its main-thread callbacks run in order within it; then releases the objects
+         * created in it and the context.
          */
         @JvmStatic
         fun runWithGlContext(block: Runnable) {
-            var error: Throwable? = null
-            val thread = Thread({
-                val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-                val version = IntArray(2)
-                EGL14.eglInitialize(display, version, 0, version, 1)
-                val configs = arrayOfNulls<EGLConfig>(1)
-                EGL14.eglChooseConfig(display, intArrayOf(
-                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-                    EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-                    EGL14.EGL_NONE
-                ), 0, configs, 0, 1, IntArray(1), 0)
-                val context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
-                    intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
-                val surface = EGL14.eglCreatePbufferSurface(display, configs[0],
-                    intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
-                EGL14.eglMakeCurrent(display, surface, surface, context)
-                val objects = ArrayList<GlObject>()
-                contextObjects.set(objects)
-                try {
-                    block.run()
-                } catch (e: Throwable) {
-                    error = e
-                } finally {
-                    contextObjects.set(null)
-                    objects.forEach { it.onRelease() }
-                    EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-                    EGL14.eglDestroySurface(display, surface)
-                    EGL14.eglDestroyContext(display, context)
-                    EGL14.eglReleaseThread()
-                }
-            }, "GlContextThread")
-            thread.start()
-            thread.join()
-            error?.let { throw it }
+            val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+            val version = IntArray(2)
+            EGL14.eglInitialize(display, version, 0, version, 1)
+            val configs = arrayOfNulls<EGLConfig>(1)
+            EGL14.eglChooseConfig(display, intArrayOf(
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_NONE
+            ), 0, configs, 0, 1, IntArray(1), 0)
+            val context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+                intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+            val surface = EGL14.eglCreatePbufferSurface(display, configs[0],
+                intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
+            EGL14.eglMakeCurrent(display, surface, surface, context)
+            val objects = ArrayList<GlObject>()
+            contextObjects.set(objects)
+            try {
+                block.run()
+            } finally {
+                contextObjects.set(null)
+                objects.forEach { it.onRelease() }
+                EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+                EGL14.eglDestroySurface(display, surface)
+                EGL14.eglDestroyContext(display, context)
+                EGL14.eglReleaseThread()
+            }
         }
     }
 }

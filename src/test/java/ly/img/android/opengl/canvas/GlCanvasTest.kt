@@ -3,7 +3,7 @@ package ly.img.android.opengl.canvas
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +16,7 @@ class GlCanvasTest {
     }
 
     @Test
-    fun runWithGlContextRunsOnGlThreadAndReleasesItsObjects() {
+    fun runWithGlContextRunsOnTheCallingThreadAndReleasesItsObjects() {
         val outside = Counted()
         lateinit var inside: Counted
         var thread: Thread? = null
@@ -24,7 +24,7 @@ class GlCanvasTest {
             thread = Thread.currentThread()
             inside = Counted()
         }
-        assertNotSame(Thread.currentThread(), thread)
+        assertSame(Thread.currentThread(), thread)
         assertEquals(1, inside.releases)
         assertEquals(0, outside.releases)
     }

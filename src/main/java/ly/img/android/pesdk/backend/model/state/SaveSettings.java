@@ -247,6 +247,9 @@ public class SaveSettings extends ImglySettings {
         }
 
         determinedExportFormat = format;
+        if (!((LoadState) getStateModel(LoadState.class)).isSourceInfoReady()) {
+            determinedExportFormat = exportFormat; // a guess for a source not yet read is not kept
+        }
 
         return format;
     }

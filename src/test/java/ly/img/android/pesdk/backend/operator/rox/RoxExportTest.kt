@@ -79,6 +79,14 @@ class RoxExportTest {
     }
 
     @Test
+    fun autoFormatFollowsThePngSource() {
+        setUpSource()
+        saveSettings.setExportFormat(SaveSettings.FORMAT.AUTO)
+        export()
+        assertEquals(40 to 30, exportedSize())
+    }
+
+    @Test
     fun exportsTheFixedCropSizeWithEventsAndEveryWorkingLayer() {
         setUpSource()
         val handler = StateHandler(settingsList)
