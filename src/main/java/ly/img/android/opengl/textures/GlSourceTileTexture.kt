@@ -80,11 +80,13 @@ class GlSourceTileTexture {
             sharpTileBufferRect.setEmpty()
         }
         val full = MultiRect.obtain(0, 0, width, height)
-        source.getBitmap(full, full, sharpTileBufferSize[0])?.also {
+        val original = MultiRect.obtain(full).also { it.mapToRotatedSource(width, height, -rotation) }
+        source.getBitmap(full, original, sharpTileBufferSize[0])?.also {
             baseScale = maxOf(it.width, it.height) / maxOf(width, height).toFloat()
             baseTexture.setBitmapFromWorker(it)
         }
         full.recycle()
+        original.recycle()
     }
 
     fun setSource(source: VideoSource) {

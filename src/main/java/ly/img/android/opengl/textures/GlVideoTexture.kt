@@ -425,6 +425,8 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
 
                 if (seekTime >= 0) {
                     localState.presentationTimeInNanoseconds = seekTime
+                    // Moves the wall clock to the frame sought, as the loop restart below does.
+                    startTime = System.nanoTime() - seekTime
                     seekLock.withLock {
                         // Sources take microseconds, e.g. 2_500_000_000 ns becomes 2_500_000 µs.
                         localVideoSource.seekTo(seekTime / 1000L, 0)

@@ -43,6 +43,9 @@ class GlSourceTileTextureTest {
         val region = MultiRect.obtain(100, 50, 300, 150)
         val target = GlFrameBufferTexture(200, 100)
         texture.loadBufferedTexture(region, target, false)
+        // The base texture holds the whole image, decoded unrotated, sampled down.
+        val base = GlSourceTileTexture::class.java.getDeclaredField("baseTexture").apply { isAccessible = true }.get(texture) as GlImageTexture
+        assertEquals(base.width * 2, base.height)
         assertTrue(loaded.await(5, TimeUnit.SECONDS))
         assertEquals(region, texture.sharpTileBufferRect)
         texture.loadBufferedTexture(region, target, false) // draws and so uploads the tile

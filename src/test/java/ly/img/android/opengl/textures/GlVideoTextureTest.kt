@@ -56,6 +56,15 @@ class GlVideoTextureTest {
         texture.seekTo(7 * step)
         assertEquals(7 * step, awaitTime { it == 7 * step })
         assertEquals(7 * step, awaitTime(300) { false })
+
+        Thread.sleep(1000) // the wall clock since the start passes the clip's 2 s
+        // A resume, as GlSourceTileTexture.startVideo makes it: playback goes on from the frame sought.
+        texture.startVideo()
+        texture.playVideoAndAudio(texture.presentationTimeInNanoseconds, true)
+        val resumed = ArrayList<Long>()
+        repeat(5) { resumed.add(awaitTime(1500) { it > (resumed.lastOrNull() ?: (7 * step)) }) }
+        assertTrue(resumed.toString(), resumed.first() > 7 * step)
+        assertEquals(resumed.sorted(), resumed)
     }
 
     @Test

@@ -26,6 +26,7 @@ import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxOperator
+import ly.img.android.pesdk.backend.operator.rox.RoxScreenOperation
 import ly.img.android.pesdk.backend.views.abstracts.ImgLyUISurfaceView
 import ly.img.android.pesdk.utils.MathUtils
 import ly.img.android.pesdk.utils.ResourceUtils
@@ -393,7 +394,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     @WorkerThread
     fun renderOffscreenFromGlMainThread(): Bitmap {
-        val glRenderTexture: GlFrameBufferTexture? = GlFrameBufferTexture(stage.width(), stage.height()).apply { startRecord(true); roxOperator!!.render(true); stopRecord() }
+        val glRenderTexture: GlFrameBufferTexture? = roxOperator!!.getOperation(RoxScreenOperation::class.java)?.renderToBuffer()
 
         val tmpRect = MultiRect.obtain()
         val stageRect = showState.getVisibleImageRegion(glSafeTransformation, tmpRect).obtainRounded()
@@ -407,9 +408,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         RectRecycler.recycle(stageRect)
 
         return if (cropTestDraw) {
-            glRenderTexture!!.copyToBitmap(l, b, w, h).also { glRenderTexture.onRelease() }
+            glRenderTexture!!.copyToBitmap(l, b, w, h)
         } else {
-            glRenderTexture!!.copyToBitmap().also { glRenderTexture.onRelease() }
+            glRenderTexture!!.copyToBitmap()
         }
     }
 

@@ -8,6 +8,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
+import ly.img.android.pesdk.backend.operator.rox.RoxCropMaskOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxLayerCombineOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
@@ -58,9 +59,10 @@ open class EditorShowState : ImglyState() {
     @Volatile
     var canvasMode = 1 or 2 or 4 or 8
 
-    /** The preview chain: load the source, combine it with the layers, draw it on the screen. */
+    /** The preview chain: load the source, combine it with the layers, mask the crop, draw it on the screen. */
     val roxOperationClasses: Array<Class<out RoxOperation>> = arrayOf(
-        RoxLoadOperation::class.java, RoxLayerCombineOperation::class.java, RoxScreenOperation::class.java
+        RoxLoadOperation::class.java, RoxLayerCombineOperation::class.java, RoxCropMaskOperation::class.java,
+        RoxScreenOperation::class.java
     )
 
     val uiOverlayDrawers = CopyOnWriteArrayList<UIOverlayDrawer>()

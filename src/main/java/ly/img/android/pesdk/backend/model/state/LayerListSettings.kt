@@ -4,8 +4,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.layer.base.LayerI
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.backend.model.state.manager.LayerList
+import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 /**
@@ -29,9 +31,12 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     }
 
     /**
-     * The layer settings, with the watermark as last entry when the product has one.
+     * The layer settings, with the watermark as last entry when the product has one; made on the
+     * first bind, when the product is known. Saved and reverted with the other values.
      */
-    val layerSettingsList: LayerList by lazy { LayerList(this) }
+    @field:Settings.RevertibleField(strategy = RevertStrategy.SETTINGS_LIST_REVERT)
+    lateinit var layerSettingsList: LayerList
+        private set
 
     /** RGBA of the preview background, each 0..1. */
     var backgroundColor: FloatArray by value(floatArrayOf(0f, 0f, 0f, 1f), callOnChange = Event.BACKGROUND_COLOR)
@@ -40,6 +45,14 @@ open class LayerListSettings @JvmOverloads constructor(parcel: Parcel? = null) :
     @Volatile
     var active: LayerSettings? = null
         private set
+
+    override fun onCreate() {
+        super.onCreate()
+        if (!::layerSettingsList.isInitialized) layerSettingsList = LayerList(this)
+    }
+
+    /** Also true when a layer has non-default values. */
+    override fun hasNonDefaults() = super.hasNonDefaults() || layerSettingsList.any { it.hasNonDefaults() }
 
     fun addLayer(layerSettings: LayerSettings) {
         settingsHandler?.let {

@@ -40,6 +40,9 @@ class RoxOperator(private val stateHandler: StateHandler) {
         return chain
     }
 
+    /** The operation of [operationClass] in the preview chain, or null. */
+    fun <T : RoxOperation> getOperation(operationClass: Class<T>): T? = operations.filterIsInstance(operationClass).firstOrNull()
+
     /**
      * Renders the last operation of the preview chain, or, with [isPreview] false, of the export chain
      * (the operations themselves when no export chain is set).

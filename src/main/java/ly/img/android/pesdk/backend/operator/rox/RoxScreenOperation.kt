@@ -173,6 +173,7 @@ class RoxScreenOperation : RoxGlOperation() {
      * started before and stopped after doOperation so its draws land in that buffer.
      */
     fun renderToBuffer(): GlFrameBufferTexture = offscreenTexture.apply {
+        changeSize(showState.stageWidth, showState.stageHeight)
         startRecord(true)
         val request = Request.obtain()
         request.setIsPreviewMode(true)

@@ -76,6 +76,15 @@ public final class LayerList extends ArrayList<LayerListSettings.LayerSettings> 
         }
     }
 
+    /**
+     * The watermark is never stored, so it stays the extra last entry also when a revert refills
+     * the list with every entry it saved.
+     */
+    @Override
+    public boolean add(LayerListSettings.LayerSettings layerSettings) {
+        return layerSettings != watermarkSettings && super.add(layerSettings);
+    }
+
     @Override
     public int size() {
         // The watermark is counted here but is not stored in the backing array.
