@@ -1,8 +1,5 @@
 package ly.img.android.opengl.textures
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import kotlin.concurrent.withLock
 import ly.img.android.pesdk.kotlin_extension.butMax
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -43,37 +40,10 @@ class GlSourceTileTextureSpecialInlinedReplaceRunnableClosure2(
             val bitmap = imageSource.getBitmap(fullRect, requestAreaInBounds)
 
             if (bitmap != null) {
-                // Make a mutable version of the Bitmap...
-                val tileBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                val c = Canvas(tileBitmap)
-                // Despite its name this holds the bitmap height, used as the y extent below.
-                var currentBitmap = tileBitmap.height
-                var lastWidth = tileBitmap.width
+                texture.sharpTileBuffer.setBitmapFromWorker(bitmap)
 
-                Paint().also {
-                    it.style = Paint.Style.STROKE
-                    it.strokeWidth = 10f
-                    it.color = 0x33ff0000
-                }.also { p ->
-                    c.drawRect(0f, 0f, lastWidth / 2f, currentBitmap / 2f, p)
-                }
-                Paint().also {
-                    it.style = Paint.Style.STROKE
-                    it.strokeWidth = 10f
-                    it.color = 0x33ff0000
-                }.also { p ->
-                    c.drawRect(lastWidth / 2f, currentBitmap / 2f, lastWidth.toFloat(), currentBitmap.toFloat(), p)
-                }
-
-                // The buffer takes the mutable copy, so the strokes drawn above end up in the
-                // uploaded tile.
-                texture.sharpTileBuffer.setBitmapFromWorker(tileBitmap)
-
-                // The rect is recorded only when the tile was taken at full scale, so a downscaled
-                // tile leaves the previous rect in place.
-                if (wantedScale == 1f) {
-                    texture.sharpTileBufferRect.set(requestArea)
-                }
+                // The rect is recorded at every scale, so the tile is drawn where it was taken.
+                texture.sharpTileBufferRect.set(requestArea)
             } else {
                 // An empty rect means no sharp tile area is currently available.
                 texture.sharpTileBufferRect.setEmpty()

@@ -31,13 +31,14 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     private var playAudio: Boolean = false
         set(value) {
             // Starts the audio thread only on a false-to-true change and only when none is
-            // running.
-            if (value && field.not() && isAudioDecoderRunning.not()) {
+            // running. The field is written first, so the new thread reads true.
+            val startThread = value && field.not() && isAudioDecoderRunning.not()
+            field = value
+            if (startThread) {
                 val thread = TerminableThread("audio decoder", audioDecoderRunnable)
                 thread.start()
                 currentAudioDecoderThread = thread
             }
-            field = value
 
         }
 
@@ -138,6 +139,8 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     }
 
     override fun onRelease() {
+        // The decoder threads end before their sources and the surface are released.
+        stopVideoAndAudioDecoding()
         super.onRelease()
 
         surfaceTexture?.setOnFrameAvailableListener(null)
@@ -179,6 +182,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     }
 
     fun releaseSource() {
+        stopVideoAndAudioDecoding()
         audioSource?.release()
         audioSource = null
 
@@ -198,15 +202,15 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
             val audioSource = AudioSource.create(videoSource)
 
             audioSource.playAsOutput = playAudio
-            // Audio plays only when asked for and the source actually has an audio track. Setting
-            // this may start the audio thread.
-            this.playAudio = playAudio && audioSource.hasAudio()
             audioSource.takeIf { it.hasAudio() }
         } catch (ignored: Exception) {
             ignored.printStackTrace()
             null
         }
         audioSource = newAudioSource
+        // Audio plays only when asked for and the source actually has an audio track. Setting
+        // this may start the audio thread, which reads the source assigned above.
+        this.playAudio = playAudio && newAudioSource != null
 
         // If not attached yet, onAttach starts decoding.
         if (isAttached()) {
@@ -479,7 +483,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
 
                                         if (doRender) {
                                             frameReached = true
-                                            if (localState.presentationTimeInNanoseconds == localVideoSource.bufferInfo.presentationTimeUs) {
+                                            if (localState.presentationTimeInNanoseconds == localVideoSource.bufferInfo.presentationTimeUs * 1000) {
                                                 Log.i("IMGLY", "Decoding same frame as before")
                                             }
                                             // Microseconds to nanoseconds.

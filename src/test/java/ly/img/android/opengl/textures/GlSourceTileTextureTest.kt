@@ -1,6 +1,7 @@
 package ly.img.android.opengl.textures
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.ExifInterface
 import android.net.Uri
 import java.io.File
@@ -50,5 +51,19 @@ class GlSourceTileTextureTest {
         assertEquals(region, texture.sharpTileBufferRect)
         texture.loadBufferedTexture(region, target, false) // draws and so uploads the tile
         assertEquals(listOf(100, 200), listOf(texture.sharpTileBuffer.width, texture.sharpTileBuffer.height))
+    }
+
+    @Test
+    fun tileWiderThanTheBufferKeepsItsRectAndOnlyImagePixels() {
+        val texture = GlSourceTileTexture()
+        texture.setSource(ImageSource.create(Uri.fromFile(jpeg(2000, 1000, ExifInterface.ORIENTATION_NORMAL))))
+        val wide = MultiRect.obtain(0, 0, texture.sharpTileBufferSize[0] * 2, 100)
+        texture.sharpTileBufferRectRequest.set(wide)
+        GlSourceTileTextureSpecialInlinedReplaceRunnableClosure2("tile", "tile", texture).run()
+        assertEquals(wide, texture.sharpTileBufferRect)
+        val tile = GlImageTexture::class.java.getDeclaredField("pendingBitmap").apply { isAccessible = true }
+            .get(texture.sharpTileBuffer) as Bitmap
+        val corners = listOf(0 to 0, tile.width / 2 to tile.height / 2, tile.width - 1 to tile.height - 1)
+        assertEquals(corners.map { Color.BLACK }, corners.map { (x, y) -> tile.getPixel(x, y) })
     }
 }

@@ -83,4 +83,16 @@ class GlVideoTextureTest {
         assertEquals(listOf(4 * step, 5 * step, 6 * step), frames.distinct())
         assertFalse(texture.waitForNextFrame())
     }
+
+    @Test
+    fun releasingTheSourceEndsADecoderThatWaitsForAFrameRequest() {
+        texture.startFrameByFrameMode(0)
+        texture.textureHandle
+        Thread.sleep(200) // the first frame is drawn, the decoder waits for the next request
+        val decoder = GlVideoTexture::class.java.getDeclaredField("currentVideoDecoderThread")
+            .apply { isAccessible = true }.get(texture) as Thread
+        assertTrue(decoder.isAlive)
+        Thread { texture.releaseSource() }.apply { start(); join(3000) }
+        assertFalse(decoder.isAlive)
+    }
 }

@@ -106,7 +106,7 @@ class AudioSource : Parcelable {
                     else -> when (channelCount) {
                         1 -> AudioFormat.CHANNEL_OUT_MONO
                         2 -> AudioFormat.CHANNEL_OUT_STEREO
-                        3 -> AudioFormat.CHANNEL_OUT_QUAD
+                        3 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER
                         4 -> AudioFormat.CHANNEL_OUT_QUAD
                         5 -> AudioFormat.CHANNEL_OUT_STEREO or AudioFormat.CHANNEL_OUT_FRONT_CENTER or AudioFormat.CHANNEL_OUT_BACK_CENTER
                         6 -> AudioFormat.CHANNEL_OUT_5POINT1
@@ -241,14 +241,14 @@ class AudioSource : Parcelable {
 
         val decoder: MediaCodec = currentDecoder ?: initDecoder()
 
-        // Once either flag is false, every call returns false until seekTo or initDecoder sets
-        // both back to true.
+        // Output is drained after the input has ended, up to the end of stream. Once the output
+        // has ended, every call returns false until seekTo or initDecoder sets both back to true.
         if (inputAvailable) {
             inputAvailable = queueInput(decoder)
-            if (outputAvailable) {
-                outputAvailable = drainOutput(decoder, onFrameReached)
-                return outputAvailable
-            }
+        }
+        if (outputAvailable) {
+            outputAvailable = drainOutput(decoder, onFrameReached)
+            return outputAvailable
         }
 
         return false
@@ -394,6 +394,8 @@ class AudioSource : Parcelable {
     fun play() {
         if (isStoppedAtomic.compareAndSet(true, false)) {
             audioTrackReferance.ifExists?.play()
+            // pause stopped the codec, which has to be configured again before it starts.
+            currentDecoder?.configure(audioFormat, null, null, 0)
             currentDecoder?.start()
         }
     }

@@ -93,9 +93,9 @@ abstract class UIGroupElement : TouchableUIElement() {
   /** @inheritDoc */
   override fun getTouchDistance(vectorPos: TransformedVector): Float {
     getTouchDistanceInPixel(vectorPos)
-    // Only the first element is measured, and an empty group reports Float.MAX_VALUE, so it never
+    // The nearest element is measured, and an empty group reports Float.MAX_VALUE, so it never
     // counts as nearest.
-    return elements.firstOrNull()?.let {
+    return elements.minOfOrNull {
       min(Float.MAX_VALUE, it.getTouchDistanceInPixel(vectorPos))
     } ?: Float.MAX_VALUE
   }

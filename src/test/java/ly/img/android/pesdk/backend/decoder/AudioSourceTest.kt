@@ -1,5 +1,6 @@
 package ly.img.android.pesdk.backend.decoder
 
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Parcel
@@ -27,7 +28,9 @@ class AudioSourceTest {
     private fun AudioSource.pullAll(): List<Long> {
         val times = ArrayList<Long>()
         var rounds = 0
-        while (pullNextAudioChunk { info, _ -> if (info.size > 0) times.add(info.presentationTimeUs) } && rounds++ < 1000) Unit
+        while (pullNextAudioChunk { info, _ ->
+                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) times.add(END) else if (info.size > 0) times.add(info.presentationTimeUs)
+            } && rounds++ < 1000) Unit
         return times
     }
 
@@ -35,9 +38,10 @@ class AudioSourceTest {
     fun decodesChunksToEndThenRestartsAtSeekTime() {
         val source = AudioSource.create(uri)
         assertTrue(source.hasAudio())
-        assertEquals(List(TimedExtractorShadow.FRAMES) { it * TimedExtractorShadow.STEP_US }, source.pullAll())
+        // The decoder's output follows its input, and is drained after the input ends.
+        assertEquals(List(TimedExtractorShadow.FRAMES) { it * TimedExtractorShadow.STEP_US } + END, source.pullAll())
         source.seekTo(45 * TimedExtractorShadow.STEP_US)
-        assertEquals((45 until 50).map { it * TimedExtractorShadow.STEP_US }, source.pullAll())
+        assertEquals((45 until 50).map { it * TimedExtractorShadow.STEP_US } + END, source.pullAll())
         source.release()
     }
 
@@ -49,7 +53,7 @@ class AudioSourceTest {
         repeat(5) { assertTrue(source.pullNextAudioChunk { _, _ -> chunks++ }) }
         assertEquals(0, chunks)
         source.play()
-        assertEquals(TimedExtractorShadow.FRAMES, source.pullAll().size)
+        assertEquals(TimedExtractorShadow.FRAMES + 1, source.pullAll().size)
     }
 
     @Test
@@ -63,6 +67,10 @@ class AudioSourceTest {
         ShadowAudioTrack.removeAudioDataListener(listener)
         assertTrue(bytes > 0)
         assertTrue(source.playTimeInNanoseconds > 0)
+    }
+
+    private companion object {
+        const val END = -1L
     }
 
     @Test

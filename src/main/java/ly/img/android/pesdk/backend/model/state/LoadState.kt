@@ -140,7 +140,7 @@ open class LoadState @JvmOverloads constructor(settings: LoadSettings? = null) :
             // A source is tried as a video only when it was not accepted as a supported image, so
             // an image always wins.
             if (imageSource == null) {
-                videoSource = VideoSource.create(sourceUri).apply {
+                VideoSource.create(sourceUri).apply {
                     if (isSupportedVideoContainer) {
                         videoSource = this
                         sourceType = SourceType.VIDEO

@@ -160,10 +160,9 @@ public class SaveSettings extends ImglySettings {
             // "/sdcard/DCIM/img_1500" before the extension is added.
             outputFilePath = folder.getAbsolutePath() + "/" + prefix + System.currentTimeMillis();
         } else { // output file-path set
-            // Strips the file name to find its parent folder; for "/a/b/out.jpg" the folder is
-            // "/a/b".
-            String fileName = outputFilePath.substring(outputFilePath.lastIndexOf("/") + 1);
-            File filePath = new File(outputFilePath.substring(0, outputFilePath.length() - fileName.length() - 1));
+            // The parent folder of the file; for "/a/b/out.jpg" it is "/a/b", for a bare "out.jpg"
+            // the working folder.
+            File filePath = new File(outputFilePath).getAbsoluteFile().getParentFile();
             if (!filePath.exists()) {
                 filePath.mkdirs();
             }
@@ -397,7 +396,9 @@ public class SaveSettings extends ImglySettings {
                 ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadRunnable() {
                     @Override
                     public void run() {
-                        callback.imageSaved(finalStateHandler,  inputPath, outputPath);
+                        if (callback != null) {
+                            callback.imageSaved(finalStateHandler,  inputPath, outputPath);
+                        }
                     }
                 });
             });

@@ -24,7 +24,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
     private val frameBufferTexture by SetupInit {
         GlFrameBufferTexture().apply {
-            setBehave(GLES20.GL_LINEAR, GLES20.GL_TEXTURE_WRAP_S)
+            setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
         }
     }
 

@@ -213,6 +213,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         }
         // End Layers
 
+        layerRequest.recycle()
         imageGlTransformation.recycle()
 
         // currentBufferIndex may have moved during the layer loop. The buffer returned is

@@ -157,6 +157,9 @@ class RoxScreenOperation : RoxGlOperation() {
                 COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE
             )
 
+            // A copy made above is released, so no frame leaves a texture behind.
+            if (scaledTex !== imageSource) scaledTex.onRelease()
+
             rawBitmap.copyToBitmapBuffer(argbBuffer)
             colorPipetteState.setPreview(argbBuffer, COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE)
 

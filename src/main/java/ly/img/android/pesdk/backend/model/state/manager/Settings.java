@@ -249,13 +249,13 @@ public abstract class Settings<EventEnum extends Enum>
 
     @Override
     protected void dispatchEvent(String event) {
-        // save if this event is no REVERT_EVENT and it has the subclass as prefix followed by a ".",
-        // or if the char after the prefix length is a "_".
+        // save if this event is no REVERT_EVENT and it has the subclass as prefix followed by a "."
+        // or a "_".
         boolean isRevertEvent = event.startsWith(eventPrefix) &&
-                (event.length() >= eventPrefix.length() &&
+                (event.length() > eventPrefix.length() &&
                         !event.equals(revertEvent) &&
-                        event.charAt(eventPrefix.length()) == '.') ||
-                (event.charAt(eventPrefix.length()) == '_');
+                        (event.charAt(eventPrefix.length()) == '.' ||
+                        event.charAt(eventPrefix.length()) == '_'));
         // Every matching event is remembered forever. A revert replays all of them, not only those
         // changed since the save.
         if (isRevertEvent) {

@@ -73,6 +73,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
         outputFile = File(exportPath)
         outputStream = FileOutputStream(outputFile)
+        // The stream only creates the file; the native writer opens it by its path.
+        outputStream.close()
         exportQuality = saveSettings.jpegQuality
 
         if (transformSettings.aspectConfig.isHasFixedSize) {

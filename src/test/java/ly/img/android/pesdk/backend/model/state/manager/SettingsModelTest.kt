@@ -11,6 +11,7 @@ import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
 import ly.img.android.pesdk.backend.model.state.SaveSettings
 import ly.img.android.pesdk.backend.exif.modes.ExifModeCopyAll
 import java.io.File
+import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.TrimSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -87,6 +88,18 @@ class SettingsModelTest {
 
         crop.revertState(atFive)
         assertEquals(5, crop.radius)
+    }
+
+    class ExtendedTransformSettings : TransformSettings()
+
+    @Test
+    fun aSubclassWithALongerNameDispatchesItsParentsEvents() {
+        val handler = StateHandler(SettingsList())
+        val settings = handler.getStateModel(ExtendedTransformSettings::class.java)
+        val events = ArrayList<String>()
+        settings.addCallback { events.add(it) }
+        handler.getStateModel(TransformSettings::class.java).aspectConfig = TransformSettings.AspectConfig(2, 1)
+        assertEquals(listOf(TransformSettings.Event.ASPECT), events)
     }
 
     @Test
