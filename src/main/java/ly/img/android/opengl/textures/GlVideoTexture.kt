@@ -458,10 +458,14 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
                             ?: throw RuntimeException("you need to setSurface first")
 
                         var frameReached = false
-                        while (frameReached.not() && localVideoSource.inputAvailable) {
-                            val inputReturn = localVideoSource.queueInput(decoder, minFrameTimeInMicroseconds)
+                        // After the input has ended, the output is still drained up to the end of
+                        // stream, so no frame the decoder holds is lost.
+                        while (frameReached.not() && (localVideoSource.inputAvailable || localVideoSource.outputAvailable)) {
+                            if (localVideoSource.inputAvailable) {
+                                val inputReturn = localVideoSource.queueInput(decoder, minFrameTimeInMicroseconds)
 
-                            localVideoSource.inputAvailable = inputReturn != 0
+                                localVideoSource.inputAvailable = inputReturn != 0
+                            }
 
                             if (localVideoSource.outputAvailable) {
                                 val lastFrameTimeInMicroseconds = maxFrameTimeInMicroseconds.butMax(localVideoSource.durationInMicroseconds)
@@ -506,7 +510,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
                                 return@run false
                             }
                         }
-                        // Input ran out before a frame was drawn.
+                        // Input and output had ended before a frame was drawn.
                         return@run false
                     }
 
