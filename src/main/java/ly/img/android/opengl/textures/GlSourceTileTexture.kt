@@ -67,7 +67,6 @@ class GlSourceTileTexture {
     /** Takes the image and decodes its base texture, fitting the screen; the upload follows on the GL thread. */
     fun setSource(source: ImageSource) {
         if (isVideo) {
-            videoTexture.stopVideoAndAudioDecoding()
             videoTexture.releaseSource()
             isVideo = false
         }
