@@ -10,6 +10,7 @@ import ly.img.android.opengl.programs.GlProgramShapeDraw
 import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.mapToRotatedSource
@@ -45,7 +46,7 @@ class GlSourceTileTexture {
     private val shape = SourceShape()
     private val program = GlProgramShapeDraw()
     private val identity = Transformation.permanent()
-    private val tileLoader = GlSourceTileTextureSpecialInlinedReplaceRunnableClosure2(
+    private val tileLoader = TileLoader(
         "sharpTile", "GlSourceTileTexture" + System.identityHashCode(this), this
     )
     private var onUpdate: (() -> Unit)? = null
@@ -211,6 +212,53 @@ class GlSourceTileTexture {
 
     val presentationTimeInNanoseconds: Long
         get() = if (isVideo) videoTexture.presentationTimeInNanoseconds else 0L
+
+    /**
+     * Loads the sharp tile for the currently requested area on a worker thread and hands the result to
+     * the texture.
+     */
+    class TileLoader(
+            private val id: String,
+            name: String,
+            private val texture: GlSourceTileTexture
+    ) : ThreadUtils.ReplaceThreadRunnable(name) {
+        override fun run() {
+            val mark = RecyclerMark.obtain()
+            val imageSource = texture.imageSource
+
+            val requestArea = MultiRect.obtainIn(mark, texture.sharpTileBufferRectRequest)
+
+            // Maps the request back into unrotated source coordinates by applying the negative texture
+            // rotation.
+            val requestAreaOriginal = MultiRect.obtainIn(mark, requestArea).apply {
+                mapToRotatedSource(texture.width, texture.height, -texture.rotation)
+            }
+            val fullRect = MultiRect.obtainIn(mark, 0, 0, texture.width, texture.height)
+            val requestAreaInBounds = MultiRect.obtainIn(mark, requestAreaOriginal)
+
+            // Holding updateLock keeps the buffer bitmap and its rect from changing apart from each
+            // other.
+            texture.updateLock.withLock {
+                val bitmap = imageSource.getBitmap(fullRect, requestAreaInBounds)
+
+                if (bitmap != null) {
+                    texture.sharpTileBuffer.setBitmapFromWorker(bitmap)
+
+                    // The rect is recorded at every scale, so the tile is drawn where it was taken.
+                    texture.sharpTileBufferRect.set(requestArea)
+                } else {
+                    // An empty rect means no sharp tile area is currently available.
+                    texture.sharpTileBufferRect.setEmpty()
+                }
+            }
+
+            // Recycles every MultiRect obtained into mark in one call, after the lock is released.
+            mark.recycle()
+            // Listeners are notified even when no bitmap was loaded, so they also see the cleared
+            // rect.
+            texture.callOnUpdateEvent()
+        }
+    }
 
     private companion object {
         /** Bitmap texture corners (t = bitmap row) clockwise from top left. */

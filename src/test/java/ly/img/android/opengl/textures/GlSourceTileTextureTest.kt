@@ -59,7 +59,7 @@ class GlSourceTileTextureTest {
         texture.setSource(ImageSource.create(Uri.fromFile(jpeg(2000, 1000, ExifInterface.ORIENTATION_NORMAL))))
         val wide = MultiRect.obtain(0, 0, texture.sharpTileBufferSize[0] * 2, 100)
         texture.sharpTileBufferRectRequest.set(wide)
-        GlSourceTileTextureSpecialInlinedReplaceRunnableClosure2("tile", "tile", texture).run()
+        GlSourceTileTexture.TileLoader("tile", "tile", texture).run()
         assertEquals(wide, texture.sharpTileBufferRect)
         val tile = GlImageTexture::class.java.getDeclaredField("pendingBitmap").apply { isAccessible = true }
             .get(texture.sharpTileBuffer) as Bitmap

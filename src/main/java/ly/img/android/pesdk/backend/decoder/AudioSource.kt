@@ -164,10 +164,20 @@ class AudioSource : Parcelable {
             return field
         }
 
+    /**
+     * The buffer size is the platform minimum for this sample rate and channel mode with 16-bit
+     * PCM.
+     */
     private val audioTrackReferance = SingletonReference<AudioTrack>({ it.release() }, {
-        val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMode, AudioFormat.ENCODING_PCM_16BIT)
         @Suppress("DEPRECATION")
-        AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMode, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM)
+        AudioTrack(
+            AudioManager.STREAM_MUSIC,
+            sampleRate,
+            channelMode,
+            AudioFormat.ENCODING_PCM_16BIT,
+            AudioTrack.getMinBufferSize(sampleRate, channelMode, AudioFormat.ENCODING_PCM_16BIT),
+            AudioTrack.MODE_STREAM
+        )
     })
     private val audioTrack: AudioTrack
         get() = audioTrackReferance.value

@@ -42,7 +42,21 @@ class VideoSource private constructor(@RawRes val resourceId: Int, val uri: Uri?
         }
     }
 
-    val size: ImageSize by lazy(VideoSourceSizeClosure2(this))
+    /**
+     * Any failure while reading the format or rotation yields ImageSize.ZERO, so callers need to
+     * handle a zero size.
+     */
+    val size: ImageSize by lazy {
+        try {
+            ImageSize(
+                getVideoFormat().getInteger(MediaFormat.KEY_WIDTH),
+                getVideoFormat().getInteger(MediaFormat.KEY_HEIGHT),
+                getRotation()
+            )
+        } catch (ex: Exception) {
+            ImageSize.ZERO
+        }
+    }
     val width get() = size.width
     val height get() = size.height
 

@@ -265,3 +265,12 @@ abstract class ImglySettings : Settings<Enum<*>> {
         var isDirty: Boolean
     }
 }
+
+/**
+ * Fetches the settings model of type T from this list, applies block to it, and returns the list
+ * for chaining.
+ */
+inline fun <reified T : Settings<*>> SettingsList.configure(block: T.() -> Unit): SettingsList {
+    getSettingsModel(T::class.java).block()
+    return this
+}
