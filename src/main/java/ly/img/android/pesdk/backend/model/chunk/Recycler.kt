@@ -93,7 +93,7 @@ open class Recycler<T>
     /**
      * Call when an object was wasted.
      */
-    fun wastedObjectDetected(obj: T) = Unit
+    fun wastedObjectDetected(obj: T) {}
 
     /**
      * Call recycle to indicate that the instance is now unused and could be reused

@@ -127,9 +127,7 @@ open class LoadState @JvmOverloads constructor(settings: LoadSettings? = null) :
      */
     @WorkerThread
     fun loadSourceInfo() {
-        settings.run {
-            source
-        }?.let { sourceUri ->
+        settings.source?.let { sourceUri ->
             ImageSource.create(sourceUri).apply {
                 if (isSupportedImage) {
                     imageSource = this

@@ -219,7 +219,7 @@ public class SaveSettings extends ImglySettings {
     public int determinedExportFormat() {
         int format = determinedExportFormat;
 
-        if (((LoadState) getStateModel(LoadState.class)).getSourceType() == LoadState.SourceType.VIDEO) {
+        if (getStateModel(LoadState.class).getSourceType() == LoadState.SourceType.VIDEO) {
             format = FORMAT.VIDEO;
         }
 
@@ -246,7 +246,7 @@ public class SaveSettings extends ImglySettings {
         }
 
         determinedExportFormat = format;
-        if (!((LoadState) getStateModel(LoadState.class)).isSourceInfoReady()) {
+        if (!getStateModel(LoadState.class).isSourceInfoReady()) {
             determinedExportFormat = exportFormat; // a guess for a source not yet read is not kept
         }
 
@@ -438,9 +438,9 @@ public class SaveSettings extends ImglySettings {
 
     @NonNull
     public SaveSettings setExportDir(@NonNull Directory.EnvironmentDir directory, @NonNull String folderName) {
-        File mMediaFolder = new File(Environment.getExternalStoragePublicDirectory(directory.dir), folderName);
+        File mediaFolder = new File(Environment.getExternalStoragePublicDirectory(directory.dir), folderName);
         outputFilePath = null;
-        outputFolderPath = mMediaFolder.getAbsolutePath();
+        outputFolderPath = mediaFolder.getAbsolutePath();
         dispatchEvent(Event.OUTPUT_PATH);
 
         return this;

@@ -19,7 +19,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
      * This is built on first access from the values registered by then. Values registered later
      * are missing from it.
      */
-    protected val changeMarkerList: Array<Boolean> by lazy { arrayOf(*values.map { it.isHasChangesMarker }.toTypedArray()) }
+    protected val changeMarkerList: Array<Boolean> by lazy { values.map { it.isHasChangesMarker }.toTypedArray() }
 
     private var parcelCache: MutableList<ParcelValue?> = arrayListOf()
 
@@ -37,8 +37,8 @@ abstract class ImglySettings : Settings<Enum<*>> {
         if (parcel != null) {
             val classLoader = ParcelValue::class.java.classLoader
 
-            val readInt = parcel.readInt()
-            for (i in 0 until readInt) {
+            val valueCount = parcel.readInt()
+            for (i in 0 until valueCount) {
                 parcelCache.add(parcel.readParcelable<ParcelValue>(classLoader))
             }
             this.values.forEachIndexed { index, valueImp ->
@@ -119,9 +119,9 @@ abstract class ImglySettings : Settings<Enum<*>> {
         init {
             // Take over a value that was read from the parcel before this value was registered
             val cacheIndex = this@ImglySettings.values.size
-            val orNull = parcelCache.getOrNull(cacheIndex)
-            if (orNull != null) {
-                readFrom(orNull)
+            val cachedValue = parcelCache.getOrNull(cacheIndex)
+            if (cachedValue != null) {
+                readFrom(cachedValue)
                 parcelCache[cacheIndex] = null
                 // A value restored from a parcel counts as changed from its default.
                 isDirty = true
@@ -206,16 +206,16 @@ abstract class ImglySettings : Settings<Enum<*>> {
         }
 
         @Suppress("UNCHECKED_CAST", "EXPOSED_PARAMETER_TYPE")
-        override fun readFrom(parcelCache: ParcelValue) {
+        override fun readFrom(parcelValue: ParcelValue) {
             // Non-persistent values keep their constructor value. Collections are rebuilt as a
             // fresh instance of the declared class, which therefore needs a public no-argument
             // constructor.
             persistentClass?.let { persistentClass ->
                 if (Collection::class.java.isAssignableFrom(persistentClass)) {
                     val colValue = persistentClass.newInstance() as MutableCollection<Any>
-                    colValue.addAll(parcelCache.value as Collection<Any>)
+                    colValue.addAll(parcelValue.value as Collection<Any>)
                     value = colValue as T
-                } else value = parcelCache.value as T
+                } else value = parcelValue.value as T
             }
         }
     }
@@ -255,7 +255,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
         operator fun getValue(thisRef: Settings<*>, property: KProperty<*>): T
         operator fun setValue(thisRef: Settings<*>, property: KProperty<*>, value: T)
         @Suppress("EXPOSED_PARAMETER_TYPE")
-        fun readFrom(parcelCache: ParcelValue)
+        fun readFrom(parcelValue: ParcelValue)
         fun createDump(): Any?
         fun restoreDump(value: Any?): Boolean
         fun init()

@@ -169,8 +169,7 @@ public final class LayerList extends ArrayList<LayerListSettings.LayerSettings> 
 
         @Override
         public LayerListSettings.LayerSettings next() {
-            LayerListSettings.LayerSettings layerSettings = get(cursor++);
-            return layerSettings;
+            return get(cursor++);
         }
     }
 }

@@ -251,14 +251,14 @@ public abstract class Settings<EventEnum extends Enum>
     protected void dispatchEvent(String event) {
         // save if this event is no REVERT_EVENT and it has the subclass as prefix followed by a "."
         // or a "_".
-        boolean isRevertEvent = event.startsWith(eventPrefix) &&
+        boolean isSaveStateRelevantEvent = event.startsWith(eventPrefix) &&
                 (event.length() > eventPrefix.length() &&
                         !event.equals(revertEvent) &&
                         (event.charAt(eventPrefix.length()) == '.' ||
                         event.charAt(eventPrefix.length()) == '_'));
         // Every matching event is remembered forever. A revert replays all of them, not only those
         // changed since the save.
-        if (isRevertEvent) {
+        if (isSaveStateRelevantEvent) {
             // event belongs to this SettingsClass
             saveStateRelevantEventsLock.lock();
             saveStateRelevantEvents.add(event);
@@ -329,12 +329,10 @@ public abstract class Settings<EventEnum extends Enum>
         SaveState saveState = initState;
         // False until saveInitState has run, and always false for config objects and classes that
         // are not revertible.
-        boolean didChange = !isConfigObject &&
+        return !isConfigObject &&
                 isRevertible &&
                 saveState != null &&
                 saveState.nonEquals(new SaveState(this));
-
-        return didChange;
     }
 
     /**
@@ -389,13 +387,12 @@ public abstract class Settings<EventEnum extends Enum>
          * @param settingsInstance
          */
         private void readFields(Settings<?> settingsInstance) {
-            for (Map.Entry<Field, RevertibleField> fields : settingsInstance.revertibleFields.entrySet()) {
-                Field field = fields.getKey();
-                RevertibleField revertibleInstance = fields.getValue();
+            for (Map.Entry<Field, RevertibleField> entry : settingsInstance.revertibleFields.entrySet()) {
+                Field field = entry.getKey();
+                RevertibleField revertibleInstance = entry.getValue();
                 try {
-                    Object dump;
                     Object rawValue = field.get(settingsInstance);
-                    dump = createDumpByStrategy(rawValue, revertibleInstance.strategy());
+                    Object dump = createDumpByStrategy(rawValue, revertibleInstance.strategy());
                     if (dump != null) {
                         if (revertibleInstance.isNonHasChangesMarker()) {
                             // The field is still stored and reverted. It is only skipped when
@@ -487,8 +484,7 @@ public abstract class Settings<EventEnum extends Enum>
                 // Holds the same layer instances, each with a snapshot of its own state.
                 List<SettingsListHistoryItem> list = new ArrayList<>(oldList.size());
                 for (LayerListSettings.LayerSettings settings : oldList) {
-                    SettingsListHistoryItem historyItem = new SettingsListHistoryItem(settings);
-                    list.add(historyItem);
+                    list.add(new SettingsListHistoryItem(settings));
                 }
                 return list;
             } else {
@@ -507,12 +503,12 @@ public abstract class Settings<EventEnum extends Enum>
                 // we did not save singleton or non persisted so we not allow do save something.
                 this.saveState = (settings instanceof Settings)
                         && !settings.isSingleton() && !settings.excludeInParcel()
-                        ? ((Settings) settings).createSaveState() : null;
+                        ? settings.createSaveState() : null;
             }
 
             public void revertState() {
                 if (layerSettings instanceof Settings && saveState != null) {
-                    ((Settings) layerSettings).revertState(saveState);
+                    layerSettings.revertState(saveState);
                 }
             }
 
@@ -548,8 +544,7 @@ public abstract class Settings<EventEnum extends Enum>
         }
 
         public boolean revertTo(Settings<?> stateData) {
-            boolean result;
-            result = revertFieldTo(stateData);
+            boolean result = revertFieldTo(stateData);
             if (stateData instanceof ImglySettings) {
                 boolean dumResult = ((ImglySettings) stateData).restoreValueDump(valueDump);
                 // Both revert parts always run, because the dump restore sits outside the
@@ -561,9 +556,9 @@ public abstract class Settings<EventEnum extends Enum>
 
         private boolean revertFieldTo(Settings<?> settingsInstance) {
             boolean hasChanges = false;
-            for (Map.Entry<Field, RevertibleField> fields : settingsInstance.revertibleFields.entrySet()) {
-                Field field = fields.getKey();
-                RevertibleField revertibleInstance = fields.getValue();
+            for (Map.Entry<Field, RevertibleField> entry : settingsInstance.revertibleFields.entrySet()) {
+                Field field = entry.getKey();
+                RevertibleField revertibleInstance = entry.getValue();
 
                 // Fields marked as only change markers are compared but never written back.
                 if (revertibleInstance.isOnlyHasChangesMarker()) {
@@ -659,8 +654,8 @@ public abstract class Settings<EventEnum extends Enum>
 
         private boolean valuesNonEquals(Object value, Object value2, String fieldName) {
             if (value == null || value2 == null) {
-                // After this check, at most one value can be null only if both are null, and then
-                // the code below returns false.
+                // After this check, a null value means both are null, and the code below then
+                // returns false.
                 if (value != value2) {
                     return true;
                 }
@@ -680,30 +675,30 @@ public abstract class Settings<EventEnum extends Enum>
                     }
                 }
             } else if (value instanceof Map<?, ?> && value2 instanceof Map<?, ?>) {
-                Map list = (Map) value;
-                Map list2 = (Map) value2;
+                Map map = (Map) value;
+                Map map2 = (Map) value2;
 
 
-                if (list.size() != list2.size()) {
+                if (map.size() != map2.size()) {
                     return true;
                 }
 
                 // Keys missing from the second map compare against null and count as a change.
-                for (Object key : list.keySet()) {
-                    if (valuesNonEquals(list.get(key), list2.get(key), fieldName)) {
+                for (Object key : map.keySet()) {
+                    if (valuesNonEquals(map.get(key), map2.get(key), fieldName)) {
                         return true;
                     }
                 }
             } else if (value instanceof Set<?> && value2 instanceof Set<?>) {
-                Set list = (Set) value;
-                Set list2 = (Set) value2;
+                Set set = (Set) value;
+                Set set2 = (Set) value2;
 
-                if (list.size() != list2.size()) {
+                if (set.size() != set2.size()) {
                     return true;
                 }
 
-                for (Object a : list) {
-                    if (!list2.contains(a)) {
+                for (Object a : set) {
+                    if (!set2.contains(a)) {
                         return true;
                     }
                 }

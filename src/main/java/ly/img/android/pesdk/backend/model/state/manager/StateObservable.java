@@ -95,9 +95,9 @@ public abstract class StateObservable<EventEnum extends Enum> {
      * Binding to a StateHandler: a product already set must equal the handler's, otherwise mixing
      * settings of two products throws before anything is attached.
      */
-    protected void onBind(@NonNull StateHandler settingsList) {
+    protected void onBind(@NonNull StateHandler stateHandler) {
         final IMGLYProduct oldProduct = product;
-        product = settingsList.getProduct();
+        product = stateHandler.getProduct();
 
         if (oldProduct != IMGLYProduct.UNKNOWN && product != oldProduct) {
             throw new IllegalArgumentException(
@@ -106,11 +106,11 @@ public abstract class StateObservable<EventEnum extends Enum> {
         }
 
         // The holder is stored before onCreate so subclasses can reach other models from onCreate.
-        settingsHolderWeakReference = new WeakReference<SettingsHolderInterface>(settingsList);
+        settingsHolderWeakReference = new WeakReference<SettingsHolderInterface>(stateHandler);
         onCreate();
 
         // Registered only after onCreate, so no events reach a half-initialised model.
-        settingsList.registerSettingsEventListener(this);
+        stateHandler.registerSettingsEventListener(this);
     }
 
     /**
@@ -174,9 +174,9 @@ public abstract class StateObservable<EventEnum extends Enum> {
      * Dispatches an event through the {@link StateHandler} and to the callbacks of this object.
      * Nothing is dispatched if no StateHandler is bound.
      *
-     * @param imageEditor the id of the event to dispatch
+     * @param event the id of the event to dispatch
      */
-    protected void dispatchEvent(String imageEditor) {
+    protected void dispatchEvent(String event) {
         // Frozen models never dispatch, not even to their own callbacks.
         if (isFrozen()) {
             return;
@@ -186,8 +186,8 @@ public abstract class StateObservable<EventEnum extends Enum> {
         // Without a StateHandler, for example when bound as a config object or unbound, the
         // object's own callbacks are skipped too.
         if (stateHandler != null) {
-            stateHandler.dispatchEvent(imageEditor);
-            eventCallSet.notifyPropertyChanged(imageEditor);
+            stateHandler.dispatchEvent(event);
+            eventCallSet.notifyPropertyChanged(event);
         }
     }
 
