@@ -21,7 +21,7 @@ static struct {
 static FILE *outFile = NULL;
 static JSAMPLE *lineBuffer = NULL;   /* one line of chunks: width x chunkHeight x 3 */
 static GLubyte *chunkBuffer = NULL;  /* one chunk as read: chunkHeight x chunkWidth x 4 */
-static int imageWidth, imageHeight, chunkWidth, chunkHeight, chunksPerLine, chunkInLine;
+static int imageWidth, chunkWidth, chunkHeight, chunksPerLine, chunkInLine;
 
 static void throwIOException(JNIEnv *env, const char *message) {
     jclass ioException = (*env)->FindClass(env, "java/io/IOException");
@@ -62,7 +62,6 @@ Java_ly_img_android_pesdk_backend_operator_rox_saver_RoxSaverJPEG_writeHeader(
         return;
     }
     imageWidth = width;
-    imageHeight = height;
     chunkWidth = chunkW;
     chunkHeight = chunkH;
     chunksPerLine = chunkW > 0 ? (width + chunkW - 1) / chunkW : 1;

@@ -382,8 +382,7 @@ class AudioSource : Parcelable {
         get() {
             // Each access creates and configures a new codec. initDecoder keeps the one in use and
             // releases the one before it.
-            val mime = mimeType
-            val decoder = MediaCodec.createDecoderByType(mime)
+            val decoder = MediaCodec.createDecoderByType(mimeType)
             decoder.configure(this.audioFormat, null, null, 0)
             return decoder
         }
