@@ -203,8 +203,8 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
 
             audioSource.playAsOutput = playAudio
             audioSource.takeIf { it.hasAudio() }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
         audioSource = newAudioSource
@@ -226,11 +226,8 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     fun startFrameByFrameMode(startAtNanosecond: Long) {
         videoDecoderState = VideoDecoderState.obtain(videoDecoderState).also {
             it.startAtNanosecond = startAtNanosecond
-        }.also {
             it.isInStreamMode = false
-        }.also {
             it.seekTimeInNanos = startAtNanosecond
-        }.also {
             it.presentationTimeInNanoseconds = startAtNanosecond
         }
         // No audio output in frame-by-frame mode.
@@ -296,7 +293,7 @@ class GlVideoTexture(width: Int = 1, height: Int = 1) : GlSurfaceTexture(width, 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     fun seekTo(startAtNanosecond: Long) {
         setVideoState {
-            this.seekTimeInNanos = startAtNanosecond
+            seekTimeInNanos = startAtNanosecond
         }
     }
 

@@ -167,7 +167,7 @@ class ColorPipetteUILayer(
         Canvas.ALL_SAVE_FLAG
     )
 
-    maskPaint.color = 0xffffffff.toInt()
+    maskPaint.color = Color.WHITE
 
     canvas.drawCircle(centerX, centerY, radiusInDPI * uiDensity, maskPaint)
 
@@ -210,7 +210,7 @@ class ColorPipetteUILayer(
 
   override fun onMotionEvent(event: TransformedMotionEvent) {
     super.onMotionEvent(event)
-    val screenEvent = event.getScreenEvent()
+    val screenEvent = event.screenEvent
 
     val diff = screenEvent.obtainTransformDifference()
     val limits = getLimits()

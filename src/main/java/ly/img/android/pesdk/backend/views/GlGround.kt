@@ -93,8 +93,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         GLES20.glDisable(GLES20.GL_CULL_FACE)
         GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL)
         GLES20.glDisable(GLES20.GL_SAMPLE_COVERAGE)
-        GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_NICEST);
-        GlClearScissor.viewPortClear(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3]);
+        GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_NICEST)
+        GlClearScissor.viewPortClear(backgroundColor[0], backgroundColor[1], backgroundColor[2], backgroundColor[3])
         // The background is always cleared. Layers draw only once the view is attached, sized and
         // has an image rect.
         if (isAttached && stage.width() > 0 && stage.height() > 0 && showState.imageRect != null) {
@@ -109,9 +109,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
     @WorkerThread
     override fun glSetup() {
-        roxOperator = RoxOperator(stateHandler!!).apply {
+        roxOperator = RoxOperator(stateHandler).apply {
             setOperations(*showState.roxOperationClasses)
-            setExportOperations(*(ResourceUtils.recursiveClassArrayLoad(R.array.imgly_operator_export_stack, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+            setExportOperations(*ResourceUtils.recursiveClassArrayLoad(R.array.imgly_operator_export_stack, RoxOperation::class.java))
             callback = this@GlGround
         }
     }
@@ -211,9 +211,9 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         val transformation = uiSafeTransformation.obtainInverted()
         val touchEvent = TransformedMotionEvent.obtain(event, transformation)
         transformation.recycle()
-        val onTouchEvent = onTouchEvent(touchEvent)
+        val handled = onTouchEvent(touchEvent)
         touchEvent.recycle()
-        return onTouchEvent
+        return handled
     }
 
     @MainThread
@@ -222,9 +222,6 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         val isZoomAction = showState.hasCanvasMode(2) && event.pointerCount == 2
         val isClickAction = showState.hasCanvasMode(4) && event.hasClicked()
         val isDoubleTapAction = showState.hasCanvasMode(8) && event.hasDoubleTapped()
-
-        val currentIsPanaction = isPanAction
-        val currentIsZoomAction = isZoomAction
 
 
         // A pan or zoom that is already running ends as soon as the pointer count stops matching.
@@ -245,8 +242,8 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
                 return true
             }
         }
-        isInPanAction = currentIsPanaction
-        isInZoomAction = currentIsZoomAction
+        isInPanAction = isPanAction
+        isInZoomAction = isZoomAction
 
         // A double tap takes precedence over a click, and a click takes precedence over pan or
         // zoom.
@@ -301,12 +298,12 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
                 // The offset may be at most half of the scaled crop's overflow past the stage. For
                 // example, 2000 * 1.0 - 1000 = 1000 gives ±500. When the image fits, the limit is
                 // 0 and panning is locked.
-                val max2OffsetX = Math.max((cropRect.width() * scale - visibleStage.width()) / 2f, 0f)
-                val max2OffsetY = Math.max((cropRect.height() * scale - visibleStage.height()) / 2f, 0f)
+                val maxOffsetX = Math.max((cropRect.width() * scale - visibleStage.width()) / 2f, 0f)
+                val maxOffsetY = Math.max((cropRect.height() * scale - visibleStage.height()) / 2f, 0f)
                 // The finger delta is subtracted here, and the offset is later subtracted from the
                 // stage centre. Together these make the image follow the finger.
-                zoomOffsetX = MathUtils.clamp((startZoomOffsetX - screenDiff.xDiff), -max2OffsetX, max2OffsetX)
-                zoomOffsetY = MathUtils.clamp((startZoomOffsetY - screenDiff.yDiff), -max2OffsetY, max2OffsetY)
+                zoomOffsetX = MathUtils.clamp((startZoomOffsetX - screenDiff.xDiff), -maxOffsetX, maxOffsetX)
+                zoomOffsetY = MathUtils.clamp((startZoomOffsetY - screenDiff.yDiff), -maxOffsetY, maxOffsetY)
                 onImageCenterPos[0] = cropRect.centerX()
                 onImageCenterPos[1] = cropRect.centerY()
                 onScreenCenterPos[0] = visibleStage.centerX() - zoomOffsetX
@@ -364,7 +361,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
 
 
         for (layerSetting in layerListSettings!!.layerSettingsList) {
-            layerSetting.layer?.onSizeChanged(stage.width(), stage.height())
+            layerSetting.layer.onSizeChanged(stage.width(), stage.height())
         }
     }
 
@@ -372,9 +369,7 @@ open class GlGround @JvmOverloads constructor(context: Context, attrs: Attribute
         super.onDraw(canvas)
 
         showState.uiOverlayDrawers.forEach {
-            (it as UIOverlayDrawer).onDrawUI(
-                (canvas)
-            )
+            it.onDrawUI(canvas)
         }
     }
 

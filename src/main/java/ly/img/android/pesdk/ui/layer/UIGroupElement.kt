@@ -92,7 +92,6 @@ abstract class UIGroupElement : TouchableUIElement() {
 
   /** @inheritDoc */
   override fun getTouchDistance(vectorPos: TransformedVector): Float {
-    getTouchDistanceInPixel(vectorPos)
     // The nearest element is measured, and an empty group reports Float.MAX_VALUE, so it never
     // counts as nearest.
     return elements.minOfOrNull {

@@ -35,7 +35,7 @@ class RoxCropMaskOperation : RoxGlOperation() {
 
     override fun doOperation(requested: Requested): GlTexture? {
         val request = Request.generateSourceRequest(requested)
-        val texture = requestSourceAsTexture(request) as GlTexture
+        val texture = requestSourceAsTexture(request)
         request.recycle()
 
         val aspectAsset = transformSettings.aspectConfig

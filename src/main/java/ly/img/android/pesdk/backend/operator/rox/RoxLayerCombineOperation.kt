@@ -15,7 +15,6 @@ import ly.img.android.pesdk.backend.layer.base.GlBackdropLayer
 import ly.img.android.pesdk.backend.layer.base.GlLayer
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.chunk.RecyclerMark
-import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.LayerListSettings
 import ly.img.android.pesdk.backend.model.state.TransformSettings
@@ -94,8 +93,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
     }
 
     override fun doOperation(requested: Requested): GlTexture? {
-        val imageGlTransformation: Transformation
-        imageGlTransformation = transformSettings.obtainImageTransformation()
+        val imageGlTransformation = transformSettings.obtainImageTransformation()
 
         val isPreview = requested.isPreviewMode
 
@@ -120,7 +118,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
         }
 
         // Image Part
-        val draw_texture: GlTexture
+        val imageTexture: GlTexture
         val imageCropRect: MultiRect
         val imageChunkRect: MultiRect
 
@@ -150,10 +148,10 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             val sourceRequest = Request.generateSourceRequest(requested).apply {
                 region = imageChunkRect
             }
-            draw_texture = requestSourceAsTexture(sourceRequest) as GlTexture
+            imageTexture = requestSourceAsTexture(sourceRequest)
             sourceRequest.recycle()
 
-            // draw the draw_texture
+            // draw the image texture
             if (isCropEnabled) {
                 // The scissor clips the drawn image to the axis-aligned crop, because the chunk
                 // rect is expanded by rotation and may cover pixels outside it.
@@ -163,7 +161,7 @@ class RoxLayerCombineOperation : RoxGlOperation() {
             imageShape.setShape(imageChunkRect, imageGlTransformation, requested.region)
             imageShape.enable(shapeDrawProgram)
 
-            shapeDrawProgram.setUniformImage(draw_texture)
+            shapeDrawProgram.setUniformImage(imageTexture)
             imageShape.draw()
 
             imageShape.disable()
@@ -205,10 +203,10 @@ class RoxLayerCombineOperation : RoxGlOperation() {
                 // The blend function is restored after each layer, since a layer may change it, so
                 // the next layer starts from the same state.
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
                 // A failing layer is logged and skipped, so the remaining layers and the image
                 // still produce a result.
-                ignored.printStackTrace()
+                e.printStackTrace()
             }
         }
         // End Layers

@@ -83,9 +83,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             // The preview uses the centred square of the requested region. For example, 400x300
             // becomes 300x300. The rect comes from a pool and must be recycled once drawn.
             val squaredRegion = MultiRect.obtain(requested.region).also {
-                val width = it.width
-                val height = it.height
-                val smallSideLength = Math.min(width, height)
+                val smallSideLength = Math.min(it.width, it.height)
                 it.setSize(smallSideLength, smallSideLength, null)
             }
 

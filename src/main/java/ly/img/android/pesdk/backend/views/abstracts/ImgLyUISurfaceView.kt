@@ -31,8 +31,8 @@ abstract class ImgLyUISurfaceView @JvmOverloads constructor(
             // Only an attached view is registered or unregistered; while detached the flag is just
             // stored.
             if (isAttached) {
-                if (value) showState.enableUiDrawback(this@ImgLyUISurfaceView)
-                else showState.disableUiDrawback(this@ImgLyUISurfaceView)
+                if (value) showState.enableUiDrawback(this)
+                else showState.disableUiDrawback(this)
             }
         }
 

@@ -69,7 +69,6 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(
         }
         uiDensity = resources.displayMetrics.density
 
-        @Suppress("UNCHECKED_CAST")
         showState = stateHandler.getStateModel(EditorShowState::class.java)
     }
 
@@ -117,14 +116,14 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(
 
         isAttached = true
 
-        stateHandler.registerSettingsEventListener(this@ImgLyUITextureView)
+        stateHandler.registerSettingsEventListener(this)
     }
 
     @CallSuper
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         isAttached = false
-        stateHandler.unregisterSettingsEventListener(this@ImgLyUITextureView)
+        stateHandler.unregisterSettingsEventListener(this)
 
         onDetachedFromUI(stateHandler)
     }

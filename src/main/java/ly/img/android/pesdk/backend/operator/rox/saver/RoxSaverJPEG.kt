@@ -68,8 +68,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         // Only a fifth of the free memory is budgeted for one line of chunks.
         val maxMemoryByteSize = MemoryUtility.getMaxFreeMemory() / 5
         val maxTex = GlTexture.getMaxTextureSize()
-        val maxTexMax = maxTex * maxTex / 2.0
-        val maxSafeChunkWidth = floor(sqrt(maxTexMax)) / 2.0
+        val halfMaxTextureArea = maxTex * maxTex / 2.0
+        val maxSafeChunkWidth = floor(sqrt(halfMaxTextureArea)) / 2.0
 
         outputFile = File(exportPath)
         outputStream = FileOutputStream(outputFile)
@@ -98,10 +98,10 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
             // Line count makes one line of RGBA pixels, at 4 bytes each, fit in a fifth of the
             // free memory, never below 3.
             chunksLineCount = ceil(exportWidth * exportHeight * 4.0 / maxMemoryByteSize).toInt().butMin(3)
-            chunkWidth = ceil(exportWidth.toFloat() / chunksPerLine).toFloat().toInt()
+            chunkWidth = ceil(exportWidth.toFloat() / chunksPerLine).toInt()
             // Chunk height is rounded up to a multiple of 8, so the chunks together may cover more
             // rows than the export height.
-            chunkHeight = ceil(exportHeight.toFloat() / chunksLineCount).toFloat().toInt().let {
+            chunkHeight = ceil(exportHeight.toFloat() / chunksLineCount).toInt().let {
                 val mod = it % 8
                 (it + ((8 - mod) % 8))
             }
@@ -119,8 +119,8 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
             exportHeight = cropRect.height.roundToInt()
             chunksLineCount = ceil(exportWidth * exportHeight * 4.0 / maxMemoryByteSize).toInt().butMin(3)
             chunksPerLine = ceil(exportWidth / maxSafeChunkWidth).toInt().butMin(3)
-            chunkWidth = ceil(exportWidth.toFloat() / chunksPerLine).toFloat().toInt()
-            chunkHeight = ceil(exportHeight.toFloat() / chunksLineCount).toFloat().toInt().let {
+            chunkWidth = ceil(exportWidth.toFloat() / chunksPerLine).toInt()
+            chunkHeight = ceil(exportHeight.toFloat() / chunksLineCount).toInt().let {
                 val mod = it % 8
                 (it + ((8 - mod) % 8))
             }

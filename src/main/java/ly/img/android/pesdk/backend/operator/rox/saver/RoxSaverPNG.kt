@@ -81,8 +81,7 @@ class RoxSaverPNG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOperat
     override fun processChunk(iterationStep: Int): Boolean {
         val cropRect = MultiRect.obtain()
 
-        val size = transformSettings.getCropRect(cropRect)
-        val newTexture = requestTile(size)
+        val newTexture = requestTile(transformSettings.getCropRect(cropRect))
         updatePreviewTexture(newTexture)
 
         // The texture takes the export size, so the shader scales the tile to exportWidth ×
