@@ -1,7 +1,7 @@
 package ly.img.android.opengl.canvas
 
 import android.opengl.EGL14
-import android.opengl.EGLConfig
+import ly.img.android.opengl.egl.EGLSurfaceHandler
 
 /**
  * Base of every object that holds GL resources. Objects created inside [runWithGlContext] are
@@ -27,18 +27,10 @@ abstract class GlObject {
         @JvmStatic
         fun runWithGlContext(block: Runnable) {
             val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-            val version = IntArray(2)
-            EGL14.eglInitialize(display, version, 0, version, 1)
-            val configs = arrayOfNulls<EGLConfig>(1)
-            EGL14.eglChooseConfig(display, intArrayOf(
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-                EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_NONE
-            ), 0, configs, 0, 1, IntArray(1), 0)
-            val context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+            val config = EGLSurfaceHandler.initializeAndChooseConfig(display, EGL14.EGL_PBUFFER_BIT)
+            val context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
                 intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
-            val surface = EGL14.eglCreatePbufferSurface(display, configs[0],
+            val surface = EGL14.eglCreatePbufferSurface(display, config,
                 intArrayOf(EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE), 0)
             EGL14.eglMakeCurrent(display, surface, surface, context)
             val objects = ArrayList<GlObject>()

@@ -79,18 +79,23 @@ class EGLSurfaceHandler {
         private fun setupContext() {
             if (context != EGL14.EGL_NO_CONTEXT) return
             display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+            config = initializeAndChooseConfig(display, EGL14.EGL_WINDOW_BIT)
+            context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
+                intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+        }
+
+        /** Initialises [display] and picks an OpenGL ES 2 config with 8-bit RGBA for [surfaceType]. */
+        internal fun initializeAndChooseConfig(display: EGLDisplay, surfaceType: Int): EGLConfig? {
             val version = IntArray(2)
             EGL14.eglInitialize(display, version, 0, version, 1)
             val configs = arrayOfNulls<EGLConfig>(1)
             EGL14.eglChooseConfig(display, intArrayOf(
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                EGL14.EGL_SURFACE_TYPE, surfaceType,
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_NONE
             ), 0, configs, 0, 1, IntArray(1), 0)
-            config = configs[0]
-            context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT,
-                intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE), 0)
+            return configs[0]
         }
     }
 }
